@@ -166,8 +166,8 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 
 	/**
 	 * Copies assets/so/<abi>/safekeyboard.lib into the app's private files dir as safekeyboard.so.
-	 * If a file with that name is already there, nothing is copied, so an existing copy is never
-	 * replaced.
+	 * If a file with that name and the asset's size is already there, nothing is copied, so a whole
+	 * copy is never replaced.
 	 */
 	private void copyLib() {
 		File file = mContext.getFilesDir();
@@ -175,11 +175,20 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 		String[] files = file.list();
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].equals(SO)) {
-				isCopy = false;
+				// A copy that an earlier copy left empty or truncated is replaced.
+				try {
+					InputStream lib = mContext.getAssets().open("so" + File.separator
+							+ getCPU() + File.separator + LIB);
+					isCopy = new File(file, SO).length() != lib.available();
+					lib.close();
+				} catch (IOException e) {
+					isCopy = false;
+				}
 				break;
 			}
 		}
-		// Read and write failures are only printed. The method returns normally either way.
+		// On a read or write failure the partial copy is deleted and the error printed. The method
+		// returns normally either way.
 		if (isCopy) {
 			InputStream in = null;
 			OutputStream out = null;
@@ -196,6 +205,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 					out.write(buffer, 0, byteread);
 				}
 			} catch (IOException e) {
+				mContext.deleteFile(SO);
 				e.printStackTrace();
 			} finally {
 				try {
@@ -529,7 +539,14 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 						: ((i == 1) && (j == 5))) {
 					mBtnPwdKey[mButtonId].setText("确认");
 					mBtnPwdKey[mButtonId].setTextSize(20);
-					mBtnPwdKey[mButtonId].setTextColor(Color.WHITE);
+					if (mOkKeyColorSelectorResId != -1) {
+						mBtnPwdKey[mButtonId]
+								.setTextColor(mContext.getResources()
+										.getColorStateList(
+												mOkKeyColorSelectorResId));
+					} else {
+						mBtnPwdKey[mButtonId].setTextColor(Color.WHITE);
+					}
 
 					// The confirm key is always id 11, the last array slot, in both layouts.
 					// setPwdPoint depends on this. It starts disabled until six digits are
@@ -630,8 +647,8 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 			mPassword = null;
 			dismiss();
 		} else if (button.getText().toString().equals("删除")) {
-			// On the first delete after re-entering, the six placeholder points are cleared.
-			// mPassword is already empty, so nothing is removed from it.
+			// On the first delete after re-entering, before any digit, the six placeholder points
+			// are cleared. mPassword is still empty, so nothing is removed from it.
 			if (mIsFirst && mChangePwd) {
 				setPwdPoint(0);
 				mIsFirst = false;
@@ -644,6 +661,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 			if (mPassword.length() < mIvPwdPoint.length) {
 				mPassword += button.getText().toString();
 				setPwdPoint(mPassword.length());
+				mIsFirst = false;
 			}
 		}
 	}

@@ -190,6 +190,12 @@ public class SafekeyboardDialogTest {
 		assertEquals(0, shownPoints(dialog));
 		click(dialog, 0, 1, 9);
 		assertEquals(1, shownPoints(dialog));
+
+		SafekeyboardDialog typedFirst = show(false, true);
+		click(typedFirst, 0, 9);
+		assertEquals(0, shownPoints(typedFirst));
+		click(typedFirst, 1);
+		assertEquals(1, shownPoints(typedFirst));
 	}
 
 	@Test
@@ -263,10 +269,11 @@ public class SafekeyboardDialogTest {
 
 	@Test
 	public void nativeLibraryIsCopiedOnceIntoTheFilesDir() throws Exception {
-		create(false, false);
+		byte[] lib = activity.getAssets().open("so/armeabi-v7a/safekeyboard.lib").readAllBytes();
 		File so = new File(activity.getFilesDir(), "safekeyboard.so");
-		assertArrayEquals(activity.getAssets().open("so/armeabi-v7a/safekeyboard.lib")
-				.readAllBytes(), Files.readAllBytes(so.toPath()));
+		Files.write(so.toPath(), Arrays.copyOf(lib, 100));
+		create(false, false);
+		assertArrayEquals(lib, Files.readAllBytes(so.toPath()));
 		assertTrue(so.setLastModified(1000));
 		create(false, false);
 		assertEquals(1000, so.lastModified());
