@@ -171,14 +171,14 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 	 */
 	private void copyLib() {
 		File file = mContext.getFilesDir();
+		String asset = "so" + File.separator + getCPU() + File.separator + LIB;
 		boolean isCopy = true;
 		String[] files = file.list();
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].equals(SO)) {
 				// A copy that an earlier copy left empty or truncated is replaced.
 				try {
-					InputStream lib = mContext.getAssets().open("so" + File.separator
-							+ getCPU() + File.separator + LIB);
+					InputStream lib = mContext.getAssets().open(asset);
 					isCopy = new File(file, SO).length() != lib.available();
 					lib.close();
 				} catch (IOException e) {
@@ -197,8 +197,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 				int bytesum = 0;
 				out = mContext.openFileOutput(SO,
 						Context.MODE_PRIVATE);
-				in = mContext.getAssets().open("so" + File.separator + getCPU()
-						+ File.separator + LIB);
+				in = mContext.getAssets().open(asset);
 				byte[] buffer = new byte[1024];
 				while ((byteread = in.read(buffer)) != -1) {
 					bytesum += byteread;
