@@ -1,5 +1,8 @@
 package com.calmeto.safekeyboard;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -326,12 +329,14 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 	private void initView() {
 		/** 创建根布局 */
 		LinearLayout root = new LinearLayout(mContext);
-		LinearLayout.LayoutParams lproot = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams lproot = new LinearLayout.LayoutParams(
+				MATCH_PARENT, MATCH_PARENT);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setLayoutParams(lproot);
 
 		LinearLayout top = new LinearLayout(mContext);
-		LinearLayout.LayoutParams lpTop = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lpTop = new LinearLayout.LayoutParams(
+				MATCH_PARENT, WRAP_CONTENT);
 		/** 设置背景 */
 		if (mTopBgResId != -1) {
 			top.setBackgroundResource(mTopBgResId);
@@ -342,18 +347,18 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 		root.addView(top, lpTop);
 
 		RelativeLayout topLine1 = new RelativeLayout(mContext);
-		LinearLayout.LayoutParams lpTopLine1 = new LinearLayout.LayoutParams(-1,
-				-2);
+		LinearLayout.LayoutParams lpTopLine1 = new LinearLayout.LayoutParams(
+				MATCH_PARENT, WRAP_CONTENT);
 		lpTopLine1.gravity = Gravity.CENTER_HORIZONTAL;
 		top.addView(topLine1, lpTopLine1);
 
 		LinearLayout llTmp = new LinearLayout(mContext);
-		RelativeLayout.LayoutParams lpTmpT = new RelativeLayout.LayoutParams(-2,
-				-2);
+		RelativeLayout.LayoutParams lpTmpT = new RelativeLayout.LayoutParams(
+				WRAP_CONTENT, WRAP_CONTENT);
 		// In portrait the lock and prompt are centred. In landscape they stay left, and the
 		// password boxes follow them on the same line (see below).
 		if (mIsPortrait) {
-			lpTmpT.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lpTmpT.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		}
 		topLine1.addView(llTmp, lpTmpT);
 
@@ -364,7 +369,8 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 		} else {
 			ivLock.setEnabled(false);
 		}
-		LinearLayout.LayoutParams lpLock = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lpLock = new LinearLayout.LayoutParams(
+				WRAP_CONTENT, WRAP_CONTENT);
 		lpLock.gravity = Gravity.CENTER_VERTICAL;
 		if (mIsPortrait) {
 			lpLock.topMargin = dip2px(5);
@@ -378,8 +384,8 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 		tvInput.setText("请输入您的支付密码");
 		tvInput.setTextColor(Color.parseColor("#747384"));
 		tvInput.setTextSize(18);
-		LinearLayout.LayoutParams lpInput = new LinearLayout.LayoutParams(-2,
-				-2);
+		LinearLayout.LayoutParams lpInput = new LinearLayout.LayoutParams(
+				WRAP_CONTENT, WRAP_CONTENT);
 		lpInput.gravity = Gravity.CENTER_VERTICAL;
 		lpInput.leftMargin = dip2px(10);
 		lpLock.gravity = Gravity.CENTER_VERTICAL;
@@ -405,14 +411,14 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 				dip2px(30), dip2px(30));
 		lpClose.rightMargin = dip2px(5);
 		lpClose.topMargin = dip2px(5);
-		lpClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		lpClose.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lpClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		lpClose.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		topLine1.addView(mBtnClose, lpClose);
 
 		LinearLayout topLine2 = new LinearLayout(mContext);
 		topLine2.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams lpTopLine2 = new LinearLayout.LayoutParams(
-				-2, -2);
+				WRAP_CONTENT, WRAP_CONTENT);
 		if (mIsPortrait) {
 			lpTopLine2.topMargin = dip2px(15);
 			lpTopLine2.bottomMargin = dip2px(15);
@@ -458,13 +464,13 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 					: View.INVISIBLE);
 			RelativeLayout.LayoutParams lpPwdPoint = new RelativeLayout.LayoutParams(
 					dip2px(15), dip2px(15));
-			lpPwdPoint.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lpPwdPoint.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			rlTmp.addView(mIvPwdPoint[i], lpPwdPoint);
 		}
 
 		LinearLayout bottom = new LinearLayout(mContext);
-		LinearLayout.LayoutParams lpBottom = new LinearLayout.LayoutParams(-1,
-				-2);
+		LinearLayout.LayoutParams lpBottom = new LinearLayout.LayoutParams(
+				MATCH_PARENT, WRAP_CONTENT);
 		if (mBottomBgResId != -1) {
 			bottom.setBackgroundResource(mBottomBgResId);
 		} else {
@@ -490,7 +496,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 			}
 
 			LinearLayout.LayoutParams lpKeyboard = new LinearLayout.LayoutParams(
-					-1, -2);
+					MATCH_PARENT, WRAP_CONTENT);
 			lpKeyboard.weight = 1;
 			keyboard.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -498,7 +504,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 				RelativeLayout rlTmp2 = new RelativeLayout(mContext);
 				rlTmp2.setPadding(dip2px(5), 0, dip2px(5), 0);
 				LinearLayout.LayoutParams lpTmp2 = new LinearLayout.LayoutParams(
-						-1, -2);
+						MATCH_PARENT, WRAP_CONTENT);
 				lpTmp2.weight = 1;
 				keyboard.addView(rlTmp2, lpTmp2);
 
@@ -511,7 +517,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 				mBtnPwdKey[mButtonId].setOnClickListener(this);
 
 				RelativeLayout.LayoutParams lpButton = new RelativeLayout.LayoutParams(
-						-1, -1);
+						MATCH_PARENT, MATCH_PARENT);
 				// The delete key is id 9 in portrait (row 3, column 0) and id 5 in landscape (row
 				// 0, column 5).
 				if (mIsPortrait ? ((i == 3) && (j == 0)) : ((i == 0) && (j == 5))) {
@@ -582,7 +588,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 								.setBackgroundDrawable(createGrayButtonSelector());
 					}
 				}
-				lpButton.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lpButton.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				rlTmp2.addView(mBtnPwdKey[mButtonId], lpButton);
 				// Advance only after the button is stored and added, so the id and the array index
 				// stay equal.
