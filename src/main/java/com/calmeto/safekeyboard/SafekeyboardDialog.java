@@ -197,13 +197,11 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 			OutputStream out = null;
 			try {
 				int byteread = 0;
-				int bytesum = 0;
 				out = mContext.openFileOutput(SO,
 						Context.MODE_PRIVATE);
 				in = mContext.getAssets().open(asset);
 				byte[] buffer = new byte[1024];
 				while ((byteread = in.read(buffer)) != -1) {
-					bytesum += byteread;
 					out.write(buffer, 0, byteread);
 				}
 			} catch (IOException e) {
@@ -859,8 +857,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 	 * @return GradientDrawable
 	 */
 	private GradientDrawable createBlackPoint() {
-		GradientDrawable point = new GradientDrawable();
-		point = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
+		GradientDrawable point = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {
 				0xFF444444, 0xFF444444 });
 		point.setShape(GradientDrawable.OVAL);
 		return point;
@@ -910,11 +907,10 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 	private static ColorStateList createGrayButtonTextSelector() {
 		// The first matching state wins: pressed text is white, while enabled and disabled text
 		// share the same gray.
-		ColorStateList mTextColor = new ColorStateList(new int[][] { new int[] {
+		return new ColorStateList(new int[][] { new int[] {
 				android.R.attr.state_pressed }, new int[] {
 				android.R.attr.state_enabled }, new int[] { -android.R.attr.state_enabled } },
 				new int[] { Color.WHITE, 0xff747384, 0xff747384 });
-		return mTextColor;
 	}
 
 	/**
