@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: six digits and 确认 hand the app the encrypted password and its length. */
+/** Six digits and 确认 hand the app the encrypted password and its length. */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleActivityTest {
 	/** The key defined in src/main/jni/safekeyboard.c. */
